@@ -177,8 +177,8 @@ class LaunchActivity : AppCompatActivity() {
             }
 
             // 强制升级
-            if (mSdkParams.forceBuild != null) {
-                val forceBuild = mSdkParams.forceBuild!!.toFloat()
+            if (mSdkParams.getForceBuild() != null) {
+                val forceBuild = mSdkParams.getForceBuild()!!.toFloat()
                 val currentBuild = GameUpdateUtil.getVersionCode(mActivity)
                 if (forceBuild > currentBuild) {
                     forceAlert(true)
@@ -187,8 +187,8 @@ class LaunchActivity : AppCompatActivity() {
             }
 
             // 普通升级
-            if (mSdkParams.forceUrl != null) {
-                val forceBuild = mSdkParams.noForceBuild!!.toFloat()
+            if (mSdkParams.getForceUrl() != null) {
+                val forceBuild = mSdkParams.getNoForceBuild()!!.toFloat()
                 val currentBuild = GameUpdateUtil.getVersionCode(mActivity)
                 if (forceBuild > currentBuild) {
                     forceAlert(false)
@@ -247,10 +247,10 @@ class LaunchActivity : AppCompatActivity() {
     }
 
     fun startApp() {
-        LoggerUtil.logVerbose(tag, "CurrentMode: ${mSdkParams.testMode}")
+        LoggerUtil.logVerbose(tag, "CurrentMode: ${mSdkParams.getTestMode()}")
         LoggerUtil.logVerbose(tag, "IsFilterIP: ${isFilterNetworkIp()}")
 
-        when (mSdkParams.testMode) {
+        when (mSdkParams.getTestMode()) {
             // 可以直接进入Main界面
             3 -> {
                 enterMainActivity()
@@ -304,9 +304,9 @@ class LaunchActivity : AppCompatActivity() {
     }
 
     private fun isFilterNetworkIp(): Boolean {
-        val blackWhiteL = mSdkParams.blackWhiteL
-        val blackWhiteLNetSegment = mSdkParams.blackWhiteLNetSegment
-        val currentNetIpUrl = mSdkParams.currentNetIpUrl
+        val blackWhiteL = mSdkParams.getBlackWhiteL()
+        val blackWhiteLNetSegment = mSdkParams.getBlackWhiteLNetSegment()
+        val currentNetIpUrl = mSdkParams.getCurrentNetIpUrl()
         val currentIp = IPUtil.getOutSiteNetIp(currentNetIpUrl)
         LoggerUtil.logVerbose(tag, "当前网络IP: $currentIp")
 
@@ -353,13 +353,13 @@ class LaunchActivity : AppCompatActivity() {
             val androidCurBuildFloor = String.format(Locale.ENGLISH, "Android%d", curBuildFloor)
 
             if (serverConfig.containsKey(androidCurBuildFloor)) {
-                sdkConf!!.testMode = serverConfig.getIntValue(androidCurBuildFloor)
+                sdkConf!!.setTestMode(serverConfig.getIntValue(androidCurBuildFloor))
             } else if (serverConfig.containsKey("testMode")) {
-                sdkConf!!.testMode = serverConfig.getIntValue("testMode")
+                sdkConf!!.setTestMode(serverConfig.getIntValue("testMode"))
             }
 
             if (serverConfig.containsKey("webVer")) {
-                sdkConf!!.webVer = serverConfig.getIntValue("webVer")
+                sdkConf!!.setWebVer(serverConfig.getIntValue("webVer"))
             }
 
             if (serverConfig.containsKey("nativeRender")) {
@@ -367,35 +367,35 @@ class LaunchActivity : AppCompatActivity() {
             }
 
             if (serverConfig.containsKey("url")) {
-                sdkConf!!.url = serverConfig.getString("url")
+                sdkConf!!.setUrl(serverConfig.getString("url"))
             }
 
             if (serverConfig.containsKey("webUrl")) {
-                sdkConf!!.webUrl = serverConfig.getString("webUrl")
+                sdkConf!!.setWebUrl(serverConfig.getString("webUrl"))
             }
 
             if (serverConfig.containsKey("tsUrl")) {
-                sdkConf!!.tsUrl = serverConfig.getString("tsUrl")
+                sdkConf!!.setTsUrl(serverConfig.getString("tsUrl"))
             }
 
             if (serverConfig.containsKey("tsWebUrl")) {
-                sdkConf!!.tsWebUrl = serverConfig.getString("tsWebUrl")
+                sdkConf!!.setTsWebUrl(serverConfig.getString("tsWebUrl"))
             }
 
             if (serverConfig.containsKey("update")) {
-                sdkConf!!.update = serverConfig.getString("update")
+                sdkConf!!.setUpdate(serverConfig.getString("update"))
             }
 
             if (serverConfig.containsKey("forceBuild")) {
-                sdkConf!!.forceBuild = serverConfig.getString("forceBuild")
+                sdkConf!!.setForceBuild(serverConfig.getString("forceBuild"))
             }
 
             if (serverConfig.containsKey("noForceBuild")) {
-                sdkConf!!.noForceBuild = serverConfig.getString("noForceBuild")
+                sdkConf!!.setNoForceBuild(serverConfig.getString("noForceBuild"))
             }
 
             if (serverConfig.containsKey("forceUrl")) {
-                sdkConf!!.forceUrl = serverConfig.getString("forceUrl")
+                sdkConf!!.setForceUrl(serverConfig.getString("forceUrl"))
             }
 
             if (serverConfig.containsKey("checkTime")) {
@@ -403,47 +403,47 @@ class LaunchActivity : AppCompatActivity() {
             }
 
             if (serverConfig.containsKey("tsLoginServer")) {
-                sdkConf!!.tsLoginServer = serverConfig.getString("tsLoginServer")
+                sdkConf!!.setTsLoginServer(serverConfig.getString("tsLoginServer"))
             }
 
             if (serverConfig.containsKey("loginServer")) {
-                sdkConf!!.loginServer = serverConfig.getString("loginServer")
+                sdkConf!!.setLoginServer(serverConfig.getString("loginServer"))
             }
 
             if (serverConfig.containsKey("loginKey")) {
-                sdkConf!!.loginKey = serverConfig.getString("loginKey")
+                sdkConf!!.setLoginKey(serverConfig.getString("loginKey"))
             }
 
             if (serverConfig.containsKey("loginPort")) {
-                sdkConf!!.loginPort = serverConfig.getIntValue("loginPort")
+                sdkConf!!.setLoginPort(serverConfig.getIntValue("loginPort"))
             }
 
             if (serverConfig.containsKey("loginWebPort")) {
-                sdkConf!!.loginWebPort = serverConfig.getIntValue("loginWebPort")
+                sdkConf!!.setLoginWebPort(serverConfig.getIntValue("loginWebPort"))
             }
 
             if (serverConfig.containsKey("productPrefix")) {
-                sdkConf!!.productPrefix = serverConfig.getString("productPrefix")
+                sdkConf!!.setProductPrefix(serverConfig.getString("productPrefix"))
             }
 
             if (serverConfig.containsKey("productIdMap")) {
-                sdkConf!!.productIdMap = serverConfig.getJSONObject("productIdMap")
+                sdkConf!!.setProductIdMap(serverConfig.getJSONObject("productIdMap"))
             }
 
             if (serverConfig.containsKey("gameIcon")) {
-                sdkConf!!.gameIcon = serverConfig.getString("gameIcon")
+                sdkConf!!.setGameIcon(serverConfig.getString("gameIcon"))
             }
 
             if (serverConfig.containsKey("extra")) {
-                sdkConf!!.extra = serverConfig.getJSONObject("extra")
+                sdkConf!!.setExtra(serverConfig.getJSONObject("extra"))
             }
 
             if (serverConfig.containsKey("clientParams")) {
-                sdkConf!!.clientParams = serverConfig.getJSONObject("clientParams")
+                sdkConf!!.setClientParams(serverConfig.getJSONObject("clientParams"))
             }
 
             if (serverConfig.containsKey("peiUrl")) {
-                sdkConf!!.peiUrl = serverConfig.getString("peiUrl")
+                sdkConf!!.setPeiUrl(serverConfig.getString("peiUrl"))
             }
 
             if (serverConfig.containsKey("wpei")) {
@@ -451,31 +451,31 @@ class LaunchActivity : AppCompatActivity() {
             }
 
             if (serverConfig.containsKey("wpeiurl")) {
-                sdkConf!!.webPeiUrl = serverConfig.getString("wpeiurl")
+                sdkConf!!.setWebPeiUrl(serverConfig.getString("wpeiurl"))
             }
 
             if (serverConfig.containsKey("blackWhiteL")) {
-                sdkConf!!.blackWhiteL = serverConfig.getString("blackWhiteL")
+                sdkConf!!.setBlackWhiteL(serverConfig.getString("blackWhiteL"))
             }
 
             if (serverConfig.containsKey("blackWhiteLNetSegment")) {
-                sdkConf!!.blackWhiteLNetSegment = serverConfig.getString("blackWhiteLNetSegment")
+                sdkConf!!.setBlackWhiteLNetSegment(serverConfig.getString("blackWhiteLNetSegment"))
             }
 
             if (serverConfig.containsKey("currentNetIpUrl")) {
-                sdkConf!!.currentNetIpUrl = serverConfig.getString("currentNetIpUrl")
+                sdkConf!!.setCurrentNetIpUrl(serverConfig.getString("currentNetIpUrl"))
             }
 
             if (serverConfig.containsKey("unityGameSdkLogin")) {
-                sdkConf!!.unityGameSdkLogin = serverConfig.getBoolean("unityGameSdkLogin")
+                sdkConf!!.isUnityGameSdkLogin = serverConfig.getBoolean("unityGameSdkLogin")
             }
 
             if (serverConfig.containsKey("checkGoogleTicketUrl")) {
-                sdkConf!!.checkGoogleTicketUrl = serverConfig.getString("checkGoogleTicketUrl")
+                sdkConf!!.setCheckGoogleTicketUrl(serverConfig.getString("checkGoogleTicketUrl"))
             }
 
             if (serverConfig.containsKey("gameLanguage")) {
-                sdkConf!!.gameLanguage = serverConfig.getString("gameLanguage")
+                sdkConf!!.setGameLanguage(serverConfig.getString("gameLanguage"))
             }
 
             if (serverConfig.containsKey("nativeUnzipJson")) {
@@ -565,7 +565,7 @@ class LaunchActivity : AppCompatActivity() {
                 setIcon(android.R.drawable.ic_dialog_info)
                 setCancelable(false)
                 setPositiveButton(R.string.ok) { _, _ ->
-                    val uri = Uri.parse(SdkParams.instance!!.forceUrl)
+                    val uri = Uri.parse(SdkParams.instance!!.getForceUrl())
                     val intent = Intent(Intent.ACTION_VIEW, uri)
                     mActivity.startActivity(intent)
                     System.exit(0)

@@ -115,10 +115,10 @@ class MainActivity : AppCompatActivity() {
         mPreloadPath = mActivity.intent.getStringExtra("preloadPath").toString()
         mSdkParams = SdkParams.instance!!
 
-        mTestMode = mSdkParams.testMode
+        mTestMode = mSdkParams.getTestMode()
         mCheckTime = mSdkParams.checkTime
 
-        mUpdateUrl = mSdkParams.update
+        mUpdateUrl = mSdkParams.getUpdate()
         mGameUrl = mSdkParams.realUrl
 
         // h5不需要加载native
@@ -156,12 +156,12 @@ class MainActivity : AppCompatActivity() {
 
     private fun checkChannelExist() {
         // 有渠道sdk
-        if (SdkFactory.getSdkName().isNotEmpty()) {
+        if (SdkFactory.sdkName.isNotEmpty()) {
             // 有登陆验证服务器
             if (mSdkParams.loginCheckServer == null) {
                 startEnterGame()
             } else {
-                val testMode = mSdkParams.testMode
+                val testMode = mSdkParams.getTestMode()
                 val unityGameSdkLogin = mSdkParams.isUnityGameSdkLogin
                 // 测试模式3或4 且 unity不登陆
                 if ((testMode == 3 && !unityGameSdkLogin) || testMode == 4 && !unityGameSdkLogin) {
@@ -179,7 +179,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     fun startEnterGame() {
-        when (mSdkParams.testMode) {
+        when (mSdkParams.getTestMode()) {
             3 -> return
             4 -> {
                 runOnUiThread {
@@ -199,7 +199,7 @@ class MainActivity : AppCompatActivity() {
                 }
             }
             else -> {
-                val reportType = if (mSdkParams.testMode == 1) ReportType.SERVER_MODE_1 else ReportType.SERVER_MODE_2
+                val reportType = if (mSdkParams.getTestMode() == 1) ReportType.SERVER_MODE_1 else ReportType.SERVER_MODE_2
                 logReport(reportType.type)
                 runOnUiThread {
                     LoggerUtil.logVerbose(tag, "gameUrl: $mGameUrl")
@@ -266,7 +266,7 @@ class MainActivity : AppCompatActivity() {
                     || channel == "honghu"
                     || channel == "moya"
             ) {
-                val extra = mSdkParams.extra
+                val extra = mSdkParams.getExtra()
                 if (extra == null || !extra.getBoolean("hideLoginBtn")) {
                     Timer().schedule(object : TimerTask() {
                         override fun run() {
@@ -523,7 +523,7 @@ class MainActivity : AppCompatActivity() {
             // 包名
             json["packageName"] = mActivity.application.packageName
             // 国际化
-            val language = mSdkFactory!!.language
+            val language = mSdkFactory!!.getLanguage()
             json["language"] = language
 
             LoggerUtil.logDebug(tag, "当前设置语言：$language")
@@ -534,7 +534,7 @@ class MainActivity : AppCompatActivity() {
                 json["loginServer"] = fullLoginServer
             }
 
-            val loginKey = mSdkParams.loginKey
+            val loginKey = mSdkParams.getLoginKey()
             if (loginKey != null) {
                 json["loginKey"] = loginKey
             }
@@ -574,8 +574,8 @@ class MainActivity : AppCompatActivity() {
                 json["thirdChannel"] = getThirdChannel()
             }
 
-            if (mSdkParams.clientParams != null) {
-                json["clientParams"] = mSdkParams.clientParams.toString()
+            if (mSdkParams.getClientParams() != null) {
+                json["clientParams"] = mSdkParams.getClientParams().toString()
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -616,7 +616,7 @@ class MainActivity : AppCompatActivity() {
             }
 
             // 国际化
-            val language = mSdkFactory!!.language
+            val language = mSdkFactory!!.getLanguage()
             json["language"] = language
             LoggerUtil.logVerbose(tag, "当前设置的语言版本(web)：$language")
 
@@ -626,8 +626,8 @@ class MainActivity : AppCompatActivity() {
                 json["loginServer"] = fullLoginServer
             }
 
-            if (mSdkParams.clientParams != null) {
-                json["clientParams"] = mSdkParams.clientParams.toString()
+            if (mSdkParams.getClientParams() != null) {
+                json["clientParams"] = mSdkParams.getClientParams().toString()
             }
             runOnUiThread {
                 val base64 = Base64.encodeToString(json.toString().toByteArray(StandardCharsets.UTF_8), Base64.NO_WRAP)
@@ -642,7 +642,7 @@ class MainActivity : AppCompatActivity() {
      * 获取渠道名称
      */
     private fun getThirdChannel(): String? {
-        return if (SdkParams.instance!!.gameIcon == null) mSdkFactory!!.getSdkChannel() else SdkParams.instance!!.gameIcon
+        return if (SdkParams.instance!!.getGameIcon() == null) mSdkFactory!!.sdkChannel else SdkParams.instance!!.getGameIcon()
     }
 
     /**

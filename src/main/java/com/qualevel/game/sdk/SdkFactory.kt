@@ -50,8 +50,8 @@ class SdkFactory(
 
         mSdkAction = SdkCreator.getSdkAction(this, activity, savedInstanceState)
         sdkLifeCycle = SdkCreator.getSdkLifeCycle(this, activity)
-        mSdkAction?.setProductIdSetting(sdkParams.productPrefix, sdkParams.productIdMap)
-        mSdkAction?.setExtra(sdkParams.extra)
+        mSdkAction?.setProductIdSetting(sdkParams.getProductPrefix(), sdkParams.getProductIdMap())
+        mSdkAction?.setExtra(sdkParams.getExtra())
 
     }
 
@@ -187,7 +187,7 @@ class SdkFactory(
             return defaultLanguage
         }
         try {
-            val paramsExtra = mSdkParams!!.clientParams
+            val paramsExtra = mSdkParams!!.getClientParams()
             if (paramsExtra != null && paramsExtra.containsKey("supportLang")) {
                 val loc = mActivity!!.resources.configuration.locale
                 val devLang = loc.language

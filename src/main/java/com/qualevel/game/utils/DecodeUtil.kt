@@ -43,7 +43,7 @@ class DecodeUtil {
                     }
                 }
                 val keyBytes = key.toByteArray()
-                val url = SdkParams.getInstance()!!.realUrl
+                val url = SdkParams.instance!!.realUrl
                 val baseDir = mPreloadPath + getFileDirByUrl(url)
                 // Asset names are letter/digit-shifted by the factor. For example, with factor 1,
                 // "enc/encs" becomes "fod/fodt".
@@ -69,7 +69,7 @@ class DecodeUtil {
 
 
 
-                ObbUtil.getInstance()?.process()
+                ObbUtil.instance?.process()
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -117,7 +117,7 @@ class DecodeUtil {
                 val preloadPath = mPreloadPath
                 preloadPath
             } else {
-                val url = SdkParams.getInstance()!!.realUrl
+                val url = SdkParams.instance!!.realUrl
                 mPreloadPath + getFileDirByUrl(url)
             }
             destData?.let { unzip(mActivity, it, baseDir,isTsGame) }

@@ -54,7 +54,7 @@ class GameUpdateUtil {
             LoggerUtil.logVerbose(tag, "开始检查更新")
 
             val sdkParams = SdkParams.instance!!
-            val updateUrl = sdkParams.update
+            val updateUrl = sdkParams.getUpdate()
             val targetDir = mPreloadPath + DecodeUtil.getFileDirByUrl(sdkParams.realUrl)
             val baseVersionPath = "$targetDir/base.version"
 

@@ -32,7 +32,7 @@ class ReadUtil{
                 // "vc_obb" is read only when ObbUtil reports an OBB file. Otherwise bytes stays
                 // null and the error branch below logs it.
                 if(fileName == "vc_obb"){
-                    val hasObb = ObbUtil.getInstance()!!.hasObbFile()
+                    val hasObb = ObbUtil.instance!!.hasObbFile()
                     if (hasObb) {
                         val inputStream: InputStream = activity.assets.open("game/$fileName")
                         bytes = readBytesWithoutLn(inputStream)
