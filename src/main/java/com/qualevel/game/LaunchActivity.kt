@@ -117,11 +117,11 @@ class LaunchActivity : AppCompatActivity() {
         val androidPrePath = mActivity.applicationContext.getExternalFilesDir("")?.absolutePath
         mPreloadPath = androidPrePath + mPreloadPath
 
-        readServerCfgFile()
-        readLocalCfgFile()
+        readLocalCfgFile(readServerCfgFile())
     }
 
-    private fun readServerCfgFile() {
+    // false when an alert or an upgrade dialog stops loading here
+    private fun readServerCfgFile(): Boolean {
         try {
             val props = Properties()
             val files: MutableList<String> = ArrayList()
@@ -172,7 +172,7 @@ class LaunchActivity : AppCompatActivity() {
                     val loadingRel = findViewById<LinearLayout>(R.id.loadingRel)
                     loadingRel.visibility = View.VISIBLE
                     systemAlert(mActivity.getString(R.string.unknown_error))
-                    return
+                    return false
                 }
             }
 
@@ -182,7 +182,7 @@ class LaunchActivity : AppCompatActivity() {
                 val currentBuild = GameUpdateUtil.getVersionCode(mActivity)
                 if (forceBuild > currentBuild) {
                     forceAlert(true)
-                    return
+                    return false
                 }
             }
 
@@ -192,15 +192,16 @@ class LaunchActivity : AppCompatActivity() {
                 val currentBuild = GameUpdateUtil.getVersionCode(mActivity)
                 if (forceBuild > currentBuild) {
                     forceAlert(false)
-                    return
+                    return false
                 }
             }
         } catch (e: Exception) {
             e.printStackTrace()
         }
+        return true
     }
 
-    private fun readLocalCfgFile() {
+    private fun readLocalCfgFile(goOn: Boolean) {
         // 初始化Obb工具类
         val savePath = mPreloadPath + DecodeUtil.getFileDirByUrl(mSdkParams.realUrl)
         ObbUtil.instance!!.init(savePath, mActivity,
@@ -240,7 +241,7 @@ class LaunchActivity : AppCompatActivity() {
             }
 
 
-            startApp()
+            if (goOn) startApp()
         } else {
             systemAlert(resources.getString(R.string.read_version_config_error))
         }

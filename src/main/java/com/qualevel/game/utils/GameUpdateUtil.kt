@@ -52,6 +52,8 @@ class GameUpdateUtil {
 
         fun updateGame() {
             LoggerUtil.logVerbose(tag, "开始检查更新")
+            baseZip = null
+            resZip = null
 
             val sdkParams = SdkParams.instance!!
             val updateUrl = sdkParams.getUpdate()
