@@ -88,6 +88,7 @@ public final class ClusterSdk {
 
     public static void logout(Activity activity) {
         account = null;
+        events.add("logout");
         if (listener != null) {
             listener.logoutCallback(true);
         }
