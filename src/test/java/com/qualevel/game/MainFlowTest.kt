@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 
 class MainFlowTest : GameTestBase() {
     private fun signedInMain(vararg pairs: Pair<String, Any?>): ActivityController<MainActivity> {
-        ClusterSdk.signIn("u1", "t1", "Nick")
+        ClusterSdk.signIn("u1", "t1", "Nick Name")
         return launchToMain(settings(*pairs))
     }
 

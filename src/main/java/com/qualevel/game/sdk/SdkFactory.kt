@@ -120,7 +120,7 @@ class SdkFactory(
         Thread {
             val paramsStringBuilder = StringBuilder()
             for ((key, value) in dict) {
-                paramsStringBuilder.append(key).append("=").append(value).append("&")
+                paramsStringBuilder.append(key).append("=").append(URLEncoder.encode(value, "UTF-8")).append("&")
             }
             val sysInfo = getSysInfo()
             for ((key, value) in sysInfo) {
