@@ -5,7 +5,6 @@ import android.content.DialogInterface
 import android.content.pm.PackageManager
 import android.view.View
 import android.widget.TextView
-import com.alibaba.fastjson.JSON
 import com.jiuwangame.clustersdk.ClusterSdk
 import com.qualevel.game.sdk.SdkParams
 import com.qualevel.game.utils.ReadUtil
@@ -180,6 +179,17 @@ class LaunchFlowTest : GameTestBase() {
         assertFalse(File(realGameDir(), "resource/assets/image/logo.png").exists())
         assertEquals(100, activity.findViewById<android.widget.ProgressBar>(R.id.progressBar).progress)
         assertTrue(activity.findViewById<TextView>(R.id.loadingMsgTv).text.startsWith(text(R.string.updating)))
+    }
+
+    @Test
+    fun newerRemoteResourceDownloadsTheUpgradePatch() {
+        val patch = zip("resource.version" to "2", "resource/assets/image/logo.png" to "patched")
+        serve(settings(), "update/resource.version" to "2", "update/upgrade.json" to "{\"1\":\"patch_1_2.zip\"}",
+            "update/size.json" to "{\"base\":\"0\",\"1\":\"${patch.size}\"}", "update/patch_1_2.zip" to patch)
+        launch()
+        assertEquals(MainActivity::class.java.name, startedActivity().component!!.className)
+        assertEquals("2", File(realGameDir(), "resource.version").readText())
+        assertEquals("patched", File(realGameDir(), "resource/assets/image/logo_1.png").readText())
     }
 
     @Test

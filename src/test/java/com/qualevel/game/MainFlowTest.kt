@@ -53,6 +53,8 @@ class MainFlowTest : GameTestBase() {
         val engine = engine()
         assertEquals(GAME_URL, engine.gameUrl)
         assertEquals(engine.rootFrameLayout, content(activity))
+        assertTrue(engine.interfaces.keys.containsAll(listOf("changeView", "changeLanguage", "refresh", "startGame", "pei",
+            "giveLike", "contact", "report2Third", "openURL", "switchAccount", "userCenter", "startTsGame", "sendLog")))
         assertFalse(engine.config.showFPS)
         assertTrue(engine.config.disableNativeRender)
         assertTrue(engine.config.preloadPath.endsWith("/game/"))
