@@ -64,7 +64,7 @@ class LaunchFlowTest : GameTestBase() {
             "loginPort" to 8001, "tsLoginServer" to "http://ts", "productPrefix" to "p.", "productIdMap" to mapOf("a" to 1),
             "gameIcon" to "icon", "extra" to mapOf("x" to true), "clientParams" to mapOf("supportLang" to listOf<Any>()),
             "wpei" to true, "wpeiurl" to "$HOST/pei", "checkTime" to 60, "unityGameSdkLogin" to true, "nativeUnzipJson" to true),
-            "com_jiuwan_bigfight.bin" to ReadUtil.xor("{\"gameLanguage\":\"kr\",\"forceBuild\":\"1\"}".toByteArray(), XOR_KEY.toByteArray()))
+            BuildConfig.APPLICATION_ID.replace(".", "_") + ".bin" to ReadUtil.xor("{\"gameLanguage\":\"kr\",\"forceBuild\":\"1\"}".toByteArray(), XOR_KEY.toByteArray()))
         launch()
         // Android<versionCode> wins over testMode; mode 3 goes to MainActivity at once
         assertEquals(MainActivity::class.java.name, startedActivity().component!!.className)

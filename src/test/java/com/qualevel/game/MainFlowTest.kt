@@ -67,7 +67,7 @@ class MainFlowTest : GameTestBase() {
     fun startGameRequestCarriesTheGameParameters() {
         signedInMain("clientParams" to mapOf("k" to "v"))
         val request = startGameRequest()
-        assertEquals("com.jiuwan.bigfight", request.getString("packageName"))
+        assertEquals(BuildConfig.APPLICATION_ID, request.getString("packageName"))
         assertEquals("cx", request.getString("language"))
         assertEquals("http://127.0.0.1", request.getString("loginServer"))
         assertEquals("key1", request.getString("loginKey"))
