@@ -106,6 +106,10 @@ public final class ClusterSdk {
         events.add("onCreate");
     }
 
+    public static void onStart(Activity activity) {
+        events.add("onStart");
+    }
+
     public static void onResume(Activity activity) {
         events.add("onResume");
     }

@@ -75,6 +75,7 @@ class LaunchActivity : AppCompatActivity() {
                 override fun run() {
                     runOnUiThread { healthNotice.visibility = View.GONE }
                     requestPermission()
+                    timer.cancel()
                 }
             }, 1000)
         } else {
@@ -133,8 +134,7 @@ class LaunchActivity : AppCompatActivity() {
 
             val urls: MutableList<String> = mutableListOf()
             for (file in files) {
-                val input = mActivity.assets.open(file)
-                props.load(input)
+                mActivity.assets.open(file).use { props.load(it) }
 
                 for (i in 1..3) {
                     val tmpUrl = props.getProperty("EntryPoint$i")
@@ -169,8 +169,10 @@ class LaunchActivity : AppCompatActivity() {
                 val isPackageOk = readFromUrl(url, 3)
 
                 if (!isOk || !isSubOk || !isPackageOk) {
-                    val loadingRel = findViewById<LinearLayout>(R.id.loadingRel)
-                    loadingRel.visibility = View.VISIBLE
+                    runOnUiThread {
+                        val loadingRel = findViewById<LinearLayout>(R.id.loadingRel)
+                        loadingRel.visibility = View.VISIBLE
+                    }
                     systemAlert(mActivity.getString(R.string.unknown_error))
                     return false
                 }
@@ -333,7 +335,7 @@ class LaunchActivity : AppCompatActivity() {
         mActivity.runOnUiThread {
             val intent = Intent(mActivity, MainActivity::class.java)
             intent.apply {
-                addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
+                addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
                 putExtra("preloadPath", mPreloadPath)
             }
             mActivity.startActivity(intent)

@@ -11,7 +11,6 @@ import android.net.Uri
 import android.net.http.SslError
 import android.os.Build
 import android.os.Bundle
-import android.os.PersistableBundle
 import android.util.Base64
 import android.util.Log
 import android.view.Gravity
@@ -189,12 +188,17 @@ class MainActivity : AppCompatActivity() {
                     if (mNativeAndroid != null) mNativeAndroid = null
 
                     initGameContainer()
-                    if (!mNativeAndroid!!.initialize(gameUrlTs)) {
-                        Toast.makeText(mActivity, "Initialize native failed.", Toast.LENGTH_LONG).show()
-                        return@runOnUiThread
-                    }
+                    if (mNativeAndroid != null) {
+                        if (!mNativeAndroid!!.initialize(gameUrlTs)) {
+                            Toast.makeText(mActivity, "Initialize native failed.", Toast.LENGTH_LONG).show()
+                            return@runOnUiThread
+                        }
 
-                    mActivity.setContentView(mNativeAndroid!!.rootFrameLayout)
+                        mActivity.setContentView(mNativeAndroid!!.rootFrameLayout)
+                    } else {
+                        mGameWebView!!.loadUrl(gameUrlTs)
+                        mActivity.setContentView(mGameWebView)
+                    }
                     setChannelImageBg(true)
                 }
             }
@@ -670,7 +674,7 @@ class MainActivity : AppCompatActivity() {
             LoggerUtil.logVerbose(tag, "重新启动游戏")
 
             val intent = Intent(mActivity, LaunchActivity::class.java)
-            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
             startActivity(intent)
             overridePendingTransition(0, 0)
             mActivity.finish()
@@ -713,7 +717,7 @@ class MainActivity : AppCompatActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         Log.e(tag, "onActivityResult")
-        mSdkFactory?.sdkLifeCycle?.activityResult(requestCode, resultCode, data!!)
+        mSdkFactory?.sdkLifeCycle?.activityResult(requestCode, resultCode, data)
         super.onActivityResult(requestCode, resultCode, data)
     }
 
@@ -737,8 +741,8 @@ class MainActivity : AppCompatActivity() {
         mSdkFactory?.sdkLifeCycle?.configurationChanged(newConfig)
     }
 
-    override fun onSaveInstanceState(outState: Bundle, outPersistentState: PersistableBundle) {
-        super.onSaveInstanceState(outState, outPersistentState)
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
         mSdkFactory?.sdkLifeCycle?.saveInstanceState(outState)
     }
 

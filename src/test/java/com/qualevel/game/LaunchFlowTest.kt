@@ -7,6 +7,8 @@ import android.view.View
 import android.widget.TextView
 import com.jiuwangame.clustersdk.ClusterSdk
 import com.qualevel.game.sdk.SdkParams
+import com.qualevel.game.utils.DecodeUtil
+import com.qualevel.game.utils.ObbUtil
 import com.qualevel.game.utils.ReadUtil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -14,11 +16,16 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.util.ReflectionHelpers
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.nio.file.Files
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
+import kotlin.concurrent.thread
 
 class LaunchFlowTest : GameTestBase() {
     private fun text(id: Int) = app.getString(id)
@@ -30,6 +37,9 @@ class LaunchFlowTest : GameTestBase() {
         }
         return bytes.toByteArray()
     }
+
+    // poorly compressible content: half of its zip ends inside the entry
+    private val numbers = (1..3000).joinToString(",") { "${it * 7919 % 10007}" }
 
     private fun preload() = File(app.getExternalFilesDir("")!!.absolutePath + "/game/")
 
@@ -92,9 +102,10 @@ class LaunchFlowTest : GameTestBase() {
     @Test
     fun unreadableSettingsShowLoadingViewAndUnknownError() {
         serve("not json")
-        val activity = launch().get()
+        val loading = launch().get().findViewById<View>(R.id.loadingRel)
+        loading.visibility = View.GONE
         assertEquals(text(R.string.unknown_error), alertMessage())
-        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.loadingRel).visibility)
+        waitFor("the loading view") { loading.visibility == View.VISIBLE }
         assertNull(shadowOf(app).nextStartedActivity)
     }
 
@@ -193,6 +204,25 @@ class LaunchFlowTest : GameTestBase() {
     }
 
     @Test
+    fun upgradeJsonWithoutTheLocalVersionFallsBackToAllZip() {
+        val all = zip("resource.version" to "2")
+        serve(settings(), "update/resource.version" to "2", "update/upgrade.json" to "{\"0\":\"patch_0_2.zip\"}",
+            "update/size.json" to "{\"base\":\"0\",\"all\":\"${all.size}\"}", "update/all.zip" to all)
+        launch()
+        startedActivity()
+        assertEquals("2", File(realGameDir(), "resource.version").readText())
+    }
+
+    @Test
+    fun truncatedBaseZipEndsInTheDownloadAlert() {
+        val baseZip = zip("base.version" to "2", "resource/assets/image/logo.png" to numbers)
+        serve(settings(), "update/base.version" to "2", "update/base.zip" to baseZip.copyOf(baseZip.size / 2))
+        launch()
+        assertTrue(alertMessage().startsWith("Download Base Zip Fail"))
+        assertNull(shadowOf(app).nextStartedActivity)
+    }
+
+    @Test
     fun missingRemoteBaseVersionEndsInItsAlert() {
         serve(settings())
         File(serverDir, "update/base.version").delete()
@@ -205,5 +235,45 @@ class LaunchFlowTest : GameTestBase() {
         serve(settings("update" to "http://127.0.0.1:1/update"))
         launch()
         assertTrue(alertMessage().startsWith("Read Upgrade Config File Fail"))
+    }
+
+    @Test
+    fun decodeGoesOnWithoutTheInfoAssetAndMarksTheObbOnlyWhenWhole() {
+        ShadowEnvironment.addExternalDir(Files.createTempDirectory("storage").toString())
+        serve(settings("testMode" to 3))
+        val activity = launch().get()
+        startedActivity()
+        val obb = File(app.obbDir, "main.${BuildConfig.VERSION_CODE}.${BuildConfig.APPLICATION_ID}.obb")
+        val whole = zip("obb.txt" to numbers)
+        obb.writeBytes(whole.copyOf(whole.size / 2))
+        DecodeUtil.decode(activity, preload().path + "/")
+        // the enc assets are absent: no folder is left to pass for decoded
+        assertFalse(File(realGameDir(), "js").exists() || File(realGameDir(), "resource").exists())
+        assertFalse(ObbUtil.instance.hasObbFile())
+        obb.writeBytes(whole)
+        DecodeUtil.decode(activity, preload().path + "/")
+        assertTrue(ObbUtil.instance.hasObbFile())
+        assertEquals(numbers, File(realGameDir(), "obb.txt").readText())
+    }
+
+    /** A server on a free port that answers each connection with the next of these raw responses. */
+    private fun rawServer(vararg answers: String): String {
+        val socket = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
+        thread(isDaemon = true) {
+            socket.use { answers.forEach { answer -> it.accept().use { client ->
+                val request = client.getInputStream().bufferedReader()
+                while (!request.readLine().isNullOrEmpty()) continue
+                client.getOutputStream().write(answer.toByteArray())
+            } } }
+        }
+        return "http://127.0.0.1:${socket.localPort}/setting.bin"
+    }
+
+    @Test
+    fun serverReadsTakeChunkedBodiesAndTryABodyThatBreaksOffAgain() {
+        val chunked = "HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n5\r\nhello\r\n0\r\n\r\n"
+        assertEquals("hello", String(ReadUtil.getByteWithUrl(rawServer(chunked), 1)!!))
+        val brokenOff = "HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n5\r\nhel"
+        assertEquals("hello", ReadUtil.getStringWithUrl(rawServer(brokenOff, chunked), 2))
     }
 }

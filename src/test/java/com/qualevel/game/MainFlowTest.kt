@@ -105,9 +105,11 @@ class MainFlowTest : GameTestBase() {
 
     @Test
     fun noLoginCheckServerEntersTheGameAtOnce() {
-        launchToMain(settings("loginServer" to null, "loginWebPort" to null))
+        launchToMain(settings("loginServer" to null, "loginWebPort" to null, "clientParams" to mapOf("k" to "v")))
         assertEquals(GAME_URL, engine().gameUrl)
         assertNull(ClusterSdk.deviceInfo)
+        // no login check result: the start request still carries the rest
+        assertTrue(startGameRequest().containsKey("clientParams"))
     }
 
     @Test
@@ -215,13 +217,18 @@ class MainFlowTest : GameTestBase() {
     fun lifecycleResultsAndIntentsGoThroughSdkJiuWanLifecycle() {
         val controller = signedInMain()
         val activity = controller.get()
-        assertTrue(ClusterSdk.events.containsAll(listOf("onCreate", "onRestart", "onResume")))
+        assertTrue(ClusterSdk.events.containsAll(listOf("onCreate", "onStart", "onResume")))
+        assertFalse(ClusterSdk.events.contains("onRestart"))
         controller.newIntent(Intent("game.OPEN"))
         assertTrue(ClusterSdk.events.contains("handleIntent:game.OPEN"))
         val pick = Intent("game.PICK")
         activity.startActivityForResult(pick, 5)
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, Intent())
         assertTrue(ClusterSdk.events.contains("onActivityResult:5:-1"))
+        // a cancelled activity returns no data
+        activity.startActivityForResult(pick, 6)
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_CANCELED, null)
+        assertTrue(ClusterSdk.events.contains("onActivityResult:6:0"))
         var result: Pair<Int, Boolean>? = null
         PermissionRequestUtil.instance.setPermissionRequestListener(object : PermissionRequestUtil.PermissionRequestListener {
             override fun onPermissionRequestSuccess() {}
@@ -229,6 +236,9 @@ class MainFlowTest : GameTestBase() {
         })
         activity.onRequestPermissionsResult(7, arrayOf("p"), intArrayOf(PackageManager.PERMISSION_DENIED))
         assertEquals(7 to false, result)
+        // an interrupted request grants nothing
+        activity.onRequestPermissionsResult(8, arrayOf("p"), intArrayOf())
+        assertEquals(8 to false, result)
         controller.pause().stop().destroy()
         assertTrue(ClusterSdk.events.containsAll(listOf("onPause", "onStop", "onDestroy")))
     }

@@ -40,8 +40,8 @@ class SdkFactory(
     }
 
 
-    fun getLoginCheckResult(): String {
-        return mLoginCheckResult!!
+    fun getLoginCheckResult(): String? {
+        return mLoginCheckResult
     }
 
     private val sourceVersion: String = "20200418"
@@ -147,6 +147,8 @@ class SdkFactory(
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    showAlertDialog(mActivity!!.getString(R.string.check_network))
+                    return@Thread
                 }
                 if (mActivity != null && mActivity is MainActivity) {
                     (mActivity as MainActivity).startEnterGame()

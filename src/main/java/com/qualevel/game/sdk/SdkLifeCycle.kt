@@ -19,7 +19,7 @@ interface SdkLifeCycle {
     fun restart()
     fun newIntent(intent: Intent)
     fun attachBaseContext(newBase: Context): Context
-    fun activityResult(requestCode: Int, resultCode: Int, data: Intent): Boolean
+    fun activityResult(requestCode: Int, resultCode: Int, data: Intent?): Boolean
     fun configurationChanged(newConfig: Configuration)
     fun requestPermissionResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray?)
     fun windowFocusChanged(hasFocus: Boolean)

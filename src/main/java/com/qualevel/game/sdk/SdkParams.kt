@@ -233,14 +233,14 @@ class SdkParams {
 
     var nativeRender: Int = -1
     /**
-     * Outside test mode 2, the port is appended only when it is positive. For example, server
-     * "a.b" with port 8080 gives "a.b:8080", and with the default -1 gives "a.b". Locale.ENGLISH
-     * keeps the digits ASCII on any device locale.
+     * Test mode 2 uses tsLoginServer as is. Otherwise the port is appended only when it is
+     * positive. For example, server "a.b" with port 8080 gives "a.b:8080", and with the default -1
+     * gives "a.b". Locale.ENGLISH keeps the digits ASCII on any device locale.
      */
     val fullLoginServer: String?
         get() {
             return if (getTestMode() == 2)
-                "null"
+                tsLoginServer
             else
                 if (loginPort > 0) String.format(Locale.ENGLISH, "%s:%d", loginServer, loginPort) else loginServer
         }

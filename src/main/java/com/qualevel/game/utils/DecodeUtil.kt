@@ -10,6 +10,7 @@ import java.io.BufferedOutputStream
 import java.io.ByteArrayInputStream
 import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
 import java.util.zip.ZipInputStream
 
 /**
@@ -24,10 +25,10 @@ class DecodeUtil {
             try {
                 // The "game/info" asset holds "key|factor". If it is missing or malformed, the
                 // defaults below stay in use.
-                val infoIn = mActivity.assets.open("game/info")
+                val infoIn = try { mActivity.assets.open("game/info") } catch (e: IOException) { null }
                 var key = "DragonBall"
                 var factor = 0
-                val infoStr = ReadUtil.readTxtWithoutLn(infoIn)
+                val infoStr = infoIn?.let { ReadUtil.readTxtWithoutLn(it) }
                 if (infoStr != null) {
                     val removeBlankInfoStr = removeBlank(infoStr)
                     val split = removeBlankInfoStr.split(Regex("\\|"))
@@ -77,21 +78,25 @@ class DecodeUtil {
 
         /**
          * An existing destination directory counts as already decoded and nothing is read. The
-         * directory is created before the asset is opened.
+         * directory is created before the asset is opened, and removed again, with the folders
+         * created for it, when the asset can't be decoded.
          */
         private fun decodeType(activity: Activity,srcDir: String, destDir: String, keyData: ByteArray) {
             val file = java.io.File(destDir)
             if (file.exists()) {
                 return
             }
+            var created = file
+            while (created.parentFile?.exists() == false) created = created.parentFile!!
             file.mkdirs()
             try {
                 val enc = activity.resources.assets.open(srcDir)
                 val encData = ReadUtil.readBytesWithoutLn(enc)
                 val destData = ReadUtil.xor(encData!!, keyData)
-                unzip(activity,destData, destDir, false)
+                if (!unzip(activity,destData, destDir, false)) created.deleteRecursively()
             } catch (e: Exception) {
                 e.printStackTrace()
+                created.deleteRecursively()
             }
         }
 
@@ -125,8 +130,9 @@ class DecodeUtil {
 
         /**
          * Writes each ZIP entry under dir. Entry names ending in '/' only create directories.
+         * Returns false, with no finished flag stored, when the archive can't be read whole.
          */
-        private fun unzip(activity: Activity,destData: ByteArray, dir: String,isTsGame: Boolean) {
+        private fun unzip(activity: Activity,destData: ByteArray, dir: String,isTsGame: Boolean): Boolean {
             LoggerUtil.logVerbose(tag, "开始解压bin文件")
             try {
                 val workDir = dir + "/"
@@ -137,6 +143,7 @@ class DecodeUtil {
                         zis.close()
                         break
                     }
+                    var bos: BufferedOutputStream? = null
                     try {
                         val name = ze.name
                         val outFile = java.io.File(workDir + name)
@@ -151,7 +158,7 @@ class DecodeUtil {
                             file.mkdirs()
                         }
                         val fos = FileOutputStream(outFile)
-                        val bos = BufferedOutputStream(fos, size)
+                        bos = BufferedOutputStream(fos, size)
                         while (true) {
                             val reallyRead = zis.read(buffer, 0, size)
                             if (reallyRead == -1) {
@@ -163,12 +170,14 @@ class DecodeUtil {
                         bos.close()
                     } catch (e: Exception) {
                         e.printStackTrace()
-                        return
+                        bos?.close()
+                        return false
                     }
                 }
             }catch (e:Exception){
                 LoggerUtil.logVerbose(tag,"bin文件解压异常")
                 e.printStackTrace()
+                return false
             }
             if (!isTsGame){
                 val sharedPreferences = activity.getSharedPreferences("decode_bin", Context.MODE_PRIVATE)
@@ -177,6 +186,7 @@ class DecodeUtil {
                 editor.apply()
             }
             LoggerUtil.logVerbose(tag, "bin文件解压完成")
+            return true
         }
 
 

@@ -127,7 +127,7 @@ class GameUpdateUtil {
                             try {
                                 val jsonUpgrade = JSON.parseObject(upgradeStr)
                                 val zipName = jsonUpgrade.getString(resVersionLocal)
-                                resZip = String.format(Locale.ENGLISH, "%s/%s", updateUrl, zipName)
+                                if (zipName != null) resZip = String.format(Locale.ENGLISH, "%s/%s", updateUrl, zipName)
                             } catch (e: Exception) {
                                 e.printStackTrace()
                             }
@@ -202,8 +202,7 @@ class GameUpdateUtil {
                 f.delete()
             totalSize = baseSize
 
-            if (downloadZip(baseZip!!, f)) {
-                unzip(f, f.parent + "/")
+            if (downloadZip(baseZip!!, f) && unzip(f, f.parent + "/")) {
                 if (resZip != null) {
                     downloadGameRes(targetDirPath)
                 }else {
@@ -222,8 +221,7 @@ class GameUpdateUtil {
             if (f.exists())
                 f.delete()
             totalSize = resSize
-            if (downloadZip(resZip!!, f)) {
-                unzip(f, f.parent + "/")
+            if (downloadZip(resZip!!, f) && unzip(f, f.parent + "/")) {
                 if (mVersionConfig != null)
                     copyImage()
                 startGame()
@@ -256,7 +254,7 @@ class GameUpdateUtil {
                     val assetsFilePath = filePath.replace(assetsPath, "")
                     if (mVersionConfig != null) {
                         var newPath = mVersionConfig?.getString(assetsFilePath)
-                        if (newPath == "" && mVersionConfigObb != null) {
+                        if (newPath.isNullOrEmpty() && mVersionConfigObb != null) {
                             newPath = mVersionConfigObb?.getString(assetsFilePath)
                         }
                         if (newPath != null && newPath != "") {
@@ -325,14 +323,17 @@ class GameUpdateUtil {
             return versionCode
         }
 
-        private fun unzip(zipFile: File, descDir: String) {
+        // false when the archive can't be read whole
+        private fun unzip(zipFile: File, descDir: String): Boolean {
 
             LoggerUtil.logVerbose(tag, "开始解压更新的资源")
+            var zin: ZipInputStream? = null
             try {
-                val zin = ZipInputStream(BufferedInputStream(FileInputStream(zipFile.absolutePath)))
+                zin = ZipInputStream(BufferedInputStream(FileInputStream(zipFile.absolutePath)))
                 val baseDir = File(descDir).canonicalFile
                 while (true) {
                     val entry = zin.nextEntry ?: break
+                    var bos: BufferedOutputStream? = null
                     try {
                         val entryName = entry.name
                         val temp = File(descDir + entryName) //建立的文件
@@ -349,7 +350,7 @@ class GameUpdateUtil {
                         val newDir = File(temp.parent)
                         if (!newDir.exists()) newDir.mkdirs()
                         val os = FileOutputStream(temp)
-                        val bos = BufferedOutputStream(os, 4096)
+                        bos = BufferedOutputStream(os, 4096)
                         while (zin.read(buffer, 0, 4096).let { bt = it; it != -1 })
                         {
                             bos.write(buffer, 0, bt)
@@ -358,18 +359,22 @@ class GameUpdateUtil {
                         bos.close()
                     } catch (e: Exception) {
                         e.printStackTrace()
-                        return
+                        bos?.close()
+                        zin.close()
+                        return false
                     }
                 }
                 zin.close()
             } catch (e: Exception) {
                 LoggerUtil.logVerbose(tag, "更新的资源解压异常")
                 e.printStackTrace()
-                return
+                zin?.close()
+                return false
             }
 
             LoggerUtil.logVerbose(tag, "更新的资源解压结束")
             zipFile.delete()
+            return true
         }
 
         private fun isInsideDir(baseDir: File, target: File): Boolean {
@@ -381,7 +386,7 @@ class GameUpdateUtil {
         private fun startGame() {
             mActivity.runOnUiThread {
                 val intent = Intent(mActivity, MainActivity::class.java)
-                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
                 intent.putExtra("preloadPath", mPreloadPath)
                 mActivity.startActivity(intent)
                 mActivity.overridePendingTransition(0, 0)
@@ -396,7 +401,7 @@ class GameUpdateUtil {
                 builder.setMessage(message)
                 builder.setIcon(android.R.drawable.ic_dialog_info)
                 builder.setCancelable(false)
-                builder.setNegativeButton(R.string.quit_game, DialogInterface.OnClickListener { dialog, which -> exitProcess(0) }).show()
+                builder.setNegativeButton(R.string.quit_game, DialogInterface.OnClickListener { dialog, which -> exitProcess(0) })
                 builder.show()
             }
         }

@@ -15,9 +15,10 @@ class IPUtil {
             if(address == null) {
                 return "0.0.0.0";
             }
+            var conn: HttpURLConnection? = null
             try {
                 val url = URL(address)
-                val conn = url.openConnection() as HttpURLConnection
+                conn = url.openConnection() as HttpURLConnection
                 conn.useCaches = false // 不使用缓存
                 conn.requestMethod = "GET"
                 conn.setRequestProperty("user-agent",
@@ -42,6 +43,8 @@ class IPUtil {
                 }
             } catch (e:Exception) {
                 e.printStackTrace()
+            } finally {
+                conn?.disconnect()
             }
 
             return "0.0.0.0";

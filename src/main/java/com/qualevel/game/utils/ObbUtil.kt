@@ -87,8 +87,8 @@ class ObbUtil {
         // The marker is named after the obb file, so each versionCode gets its own.
         val destFile = File("$mDestPath/$obbFileName.done")  // 如果已经解压obb文件，那么创建一个以.done结尾的空文件作为标记
         val obbFile = File("$obbPath/$obbFileName")
-        // The marker is written only after unzip returns, so an interrupted run unpacks again on
-        // the next launch.
+        // The marker is written only after unzip has read every entry, so a failed or interrupted
+        // run unpacks again on the next launch.
         if (!destFile.exists() && obbFile.exists()) {
             //obb文件没有被解压过且文件存在，那么执行解压操作
             mActivity.runOnUiThread(object : Runnable{
@@ -99,7 +99,7 @@ class ObbUtil {
 
             // Runs on the calling thread. Progress and text updates are posted through
             // runOnUiThread, so this can run on a worker thread.
-            unzip(obbFile, mDestPath)
+            if (!unzip(obbFile, mDestPath)) return
             try {
 
                 // 创建以.done结尾的空文件作为标记
@@ -114,17 +114,20 @@ class ObbUtil {
 
     /**
      * 文件解压
+     * Returns false, keeping the obb file, when it can't be read whole.
      */
-    private fun unzip(f: File, targetDir: String) {
+    private fun unzip(f: File, targetDir: String): Boolean {
         // The uncompressed total from the central directory is the denominator for the percentage.
         val zSize = getZipSize(f.absolutePath)    //获取obb文件解压后的总大小
         var readSize: Long = 0
+        var zis: ZipInputStream? = null
         try {
             val fi = FileInputStream(f.absolutePath)
-            val zis = ZipInputStream(BufferedInputStream(fi))
+            zis = ZipInputStream(BufferedInputStream(fi))
             val basePath = getBasePath(targetDir)
             var ze: ZipEntry? = null
             while (zis.nextEntry.also { ze = it } != null) {
+                var buff: BufferedOutputStream? = null
                 try {
                     val filepath: String = ze!!.name // 获取压缩实体名字，这是相对路径
                     // Entry names are appended directly to targetDir. A separator only appears
@@ -147,7 +150,7 @@ class ObbUtil {
                         parent.mkdirs()
                     }
                     val fOut = FileOutputStream(file)
-                    val buff = BufferedOutputStream(fOut, 4096)
+                    buff = BufferedOutputStream(fOut, 4096)
                     var count: Int
                     while (zis.read(
                             buf,
@@ -173,18 +176,22 @@ class ObbUtil {
                     buff.close()
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    buff?.close()
+                    zis.close()
                     // A failure in any entry stops the whole unzip and keeps the obb file.
-                    return
+                    return false
                 }
             }
             zis.close()
         } catch (e: Exception) {
             e.printStackTrace()
-            return
+            zis?.close()
+            return false
         }
         // Reached only after every entry has been read, so the obb file survives any earlier
         // failure.
         f.delete() //解压完成后删除obb文件
+        return true
     }
 
     private fun getBasePath(targetDir: String): String {
@@ -200,10 +207,12 @@ class ObbUtil {
     private fun getZipSize(filePath: String): Long {
         var size: Long = 0
         try {
-            val entries = ZipFile(filePath).entries()
-            while (entries.hasMoreElements()) {
-                val entry = entries.nextElement()
-                size += entry.size
+            ZipFile(filePath).use {
+                val entries = it.entries()
+                while (entries.hasMoreElements()) {
+                    val entry = entries.nextElement()
+                    size += entry.size
+                }
             }
         } catch (e: Exception) {
             // On failure, the sum gathered so far (possibly 0) is returned.

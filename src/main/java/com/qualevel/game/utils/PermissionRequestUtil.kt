@@ -63,7 +63,7 @@ class PermissionRequestUtil {
 
     //申请权限的结果，授权或者拒绝
     fun solvePermissionRequestResult(requestCode: Int, grantResults: IntArray?) {
-        // A null or empty result is reported as success, not through onPermissionResult.
+        // A null or empty result (an interrupted request) counts as refused.
         if (grantResults != null && grantResults.size != 0) {
             //只要有一项权限被拒绝，即视为未授权
             var isAllow = true
@@ -75,7 +75,7 @@ class PermissionRequestUtil {
             }
             mPermissionRequestListener.onPermissionResult(requestCode, isAllow)
         } else {
-            mPermissionRequestListener.onPermissionRequestSuccess()
+            mPermissionRequestListener.onPermissionResult(requestCode, false)
         }
     }
 

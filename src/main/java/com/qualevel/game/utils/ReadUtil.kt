@@ -34,14 +34,12 @@ class ReadUtil{
                 if(fileName == "vc_obb"){
                     val hasObb = ObbUtil.instance!!.hasObbFile()
                     if (hasObb) {
-                        val inputStream: InputStream = activity.assets.open("game/$fileName")
-                        bytes = readBytesWithoutLn(inputStream)
+                        bytes = activity.assets.open("game/$fileName").use { readBytesWithoutLn(it) }
                     }else{
                         logError(tag, "没有Obb文件")
                     }
                 }else {
-                    val inputStream: InputStream = activity.assets.open("game/$fileName")
-                    bytes = readBytesWithoutLn(inputStream)
+                    bytes = activity.assets.open("game/$fileName").use { readBytesWithoutLn(it) }
                 }
                 if(bytes!=null) {
                     var vs = EncodeJsonReader.getInstance()?.readByteArrayToString(bytes)
@@ -129,13 +127,15 @@ class ReadUtil{
             connection.connect()
             if (connection.responseCode != HttpURLConnection.HTTP_OK) {
                 logError(tag, "url=" + url + ",response code:" + connection.responseCode)
+                connection.disconnect()
                 // The message holds only the numeric code so callers can match it, e.g. "404".
                 throw Exception(connection.responseCode.toString() + "")
             }
             var str: String? = ""
             val inputStream = connection.inputStream
             try {
-                str = readTxtWithoutLn(inputStream)
+                // a body that breaks off reads as null: throw, so that the caller tries again
+                str = readTxtWithoutLn(inputStream)!!
             } catch (e: Exception) {
                 throw e
             }
@@ -156,13 +156,15 @@ class ReadUtil{
             connection.connect()
             if (connection.responseCode != HttpURLConnection.HTTP_OK) {
                 logVerbose(tag, "url=" + url + ",response code:" + connection.responseCode)
+                connection.disconnect()
                 return null
             }
             val inputStream = connection.inputStream
             val len: Int = connection.contentLength
             val bytes: ByteArray
             try {
-                bytes = readBytesWithoutLn(inputStream,len)!!
+                // -1: no length given (a chunked body), read to its end
+                bytes = if (len >= 0) readBytesWithoutLn(inputStream,len)!! else inputStream.readBytes()
             } catch (e: Exception) {
                 throw e
             }
@@ -188,7 +190,7 @@ class ReadUtil{
         fun readBytesWithoutLn(file:File): ByteArray? {
             try {
                 val fis = FileInputStream(file)
-                return readBytesWithoutLn(fis, fis.available());
+                return fis.use { readBytesWithoutLn(fis, fis.available()) }
             } catch (e: IOException) {
                 e.printStackTrace()
                 return null
@@ -216,7 +218,7 @@ class ReadUtil{
 
         /**
          * Line breaks are dropped, so "a\nb" becomes "ab". Bytes are decoded as UTF-8, and the
-         * stream is closed on success.
+         * stream is closed.
          */
         fun readTxtWithoutLn(fis: InputStream): String? {
             val txt = StringBuffer()
@@ -233,6 +235,7 @@ class ReadUtil{
                 return txt.toString()
             } catch (e: IOException) {
                 e.printStackTrace()
+                fis.close()
                 return null
             }
         }
@@ -436,6 +439,7 @@ class ReadUtil{
             connection.connect()
             if (connection.responseCode != HttpURLConnection.HTTP_OK) {
                 logVerbose(tag, "url=" + url + ",response code:" + connection.responseCode)
+                connection.disconnect()
                 throw Exception(connection.responseCode.toString() + "")
             }
             val str: String

@@ -109,8 +109,8 @@ class SdkJiuWan(private val mSdkFactory: SdkFactory?, activity: Activity?, saved
         val roleInfo = toJSONObject.getJSONObject("roleInfo")
         val roleId = roleInfo.getString("roleId")
         val roleName = roleInfo.getString("roleName")
-        val balance = roleInfo.getString("serverName")
-        val vipLevel = roleInfo.getString("serverName")
+        val balance = roleInfo.getString("balance")
+        val vipLevel = roleInfo.getString("vipLevel")
         // Pipe-separated platform, package name, order id and role id, e.g.
         // "Android|<package>|T100|42". A null activity puts "null" in the package slot.
         val extraInfo = "Android|${mActivity?.application?.packageName}|$thirdOrderNo|$roleId"

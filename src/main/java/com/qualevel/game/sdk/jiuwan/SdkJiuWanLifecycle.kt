@@ -33,7 +33,7 @@ class SdkJiuWanLifecycle(sdkFactory: SdkFactory?, activity: Activity?) : SdkLife
     }
 
     override fun start() {
-        ClusterSdk.onRestart(mActivity)
+        ClusterSdk.onStart(mActivity)
     }
 
     override fun stop() {
@@ -63,7 +63,7 @@ class SdkJiuWanLifecycle(sdkFactory: SdkFactory?, activity: Activity?) : SdkLife
     /**
      * Always reports the result as handled, after ClusterSdk has seen it.
      */
-    override fun activityResult(requestCode: Int, resultCode: Int, data: Intent): Boolean {
+    override fun activityResult(requestCode: Int, resultCode: Int, data: Intent?): Boolean {
         ClusterSdk.onActivityResult(requestCode,resultCode, data)
         return true
     }
