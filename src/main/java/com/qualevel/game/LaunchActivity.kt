@@ -84,7 +84,7 @@ class LaunchActivity : AppCompatActivity() {
     }
 
     fun requestPermission() {
-        PermissionRequestUtil.instance?.setPermissionRequestListener(object :
+        PermissionRequestUtil.instance.setPermissionRequestListener(object :
             PermissionRequestUtil.PermissionRequestListener {
             override fun onPermissionResult(requestCode: Int, isAllow: Boolean) {
                 // 处理权限请求回调
@@ -98,15 +98,15 @@ class LaunchActivity : AppCompatActivity() {
 
         })
         val isDone =
-            PermissionRequestUtil.instance?.checkNotAllowPermission(mActivity, permissionJiuWan, permissionRequestCode)
-        if (isDone!!) {
+            PermissionRequestUtil.instance.checkNotAllowPermission(mActivity, permissionJiuWan, permissionRequestCode)
+        if (isDone) {
             Thread(::initData).start()
         }
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        PermissionRequestUtil.instance?.solvePermissionRequestResult(requestCode, grantResults)
+        PermissionRequestUtil.instance.solvePermissionRequestResult(requestCode, grantResults)
     }
 
     fun initData() {
@@ -206,7 +206,7 @@ class LaunchActivity : AppCompatActivity() {
     private fun readLocalCfgFile(goOn: Boolean) {
         // 初始化Obb工具类
         val savePath = mPreloadPath + DecodeUtil.getFileDirByUrl(mSdkParams.realUrl)
-        ObbUtil.instance!!.init(savePath, mActivity,
+        ObbUtil.instance.init(savePath, mActivity,
             findViewById(R.id.progressBar),
             findViewById(R.id.loadingMsgTv),
             SdkFactory.sdkName)
@@ -222,7 +222,7 @@ class LaunchActivity : AppCompatActivity() {
         versionConfig = ReadUtil.getVersionConfigToJsonObject(mActivity, "vvcc.bin")
         LoggerUtil.logVerbose(tag, "本地配置文件vc、vc_ts读取结束")
 
-        if (ObbUtil.instance!!.hasObbFile()) {
+        if (ObbUtil.instance.hasObbFile()) {
             versionConfigObb = ReadUtil.getVersionConfigToJsonObject(mActivity, "vc_obb")
             LoggerUtil.logVerbose(tag, "本地配置文件vc_obb读取结束：$versionConfigObb")
         }

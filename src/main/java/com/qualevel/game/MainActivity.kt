@@ -134,7 +134,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         // 是否存在obb文件
-        if (ObbUtil.instance!!.hasObbFile()) {
+        if (ObbUtil.instance.hasObbFile()) {
             // obb配置文件
             mVersionConfigObb = ReadUtil.getVersionConfigToJsonObject(mActivity, "vc_obb")
         }
@@ -170,7 +170,7 @@ class MainActivity : AppCompatActivity() {
                 setChannelImageBg(false)
                 logReport(ReportType.SDK_START_LOGIN.type)
                 mSdkFactory!!.initAndLogin()
-                mSdkFactory!!.sdkLifeCycle?.create()
+                mSdkFactory!!.sdkLifeCycle.create()
             }
         } else {
             startEnterGame()
@@ -753,7 +753,7 @@ class MainActivity : AppCompatActivity() {
 
     override fun attachBaseContext(newBase: Context?) {
         if (mSdkFactory != null) {
-            mSdkFactory!!.sdkLifeCycle?.attachBaseContext(newBase!!)
+            mSdkFactory!!.sdkLifeCycle.attachBaseContext(newBase!!)
         } else {
             super.attachBaseContext(newBase)
         }

@@ -70,7 +70,7 @@ class DecodeUtil {
 
 
 
-                ObbUtil.instance?.process()
+                ObbUtil.instance.process()
             } catch (e: Exception) {
                 e.printStackTrace()
             }

@@ -32,7 +32,7 @@ class ReadUtil{
                 // "vc_obb" is read only when ObbUtil reports an OBB file. Otherwise bytes stays
                 // null and the error branch below logs it.
                 if(fileName == "vc_obb"){
-                    val hasObb = ObbUtil.instance!!.hasObbFile()
+                    val hasObb = ObbUtil.instance.hasObbFile()
                     if (hasObb) {
                         bytes = activity.assets.open("game/$fileName").use { readBytesWithoutLn(it) }
                     }else{

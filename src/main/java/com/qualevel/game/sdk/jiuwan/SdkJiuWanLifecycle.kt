@@ -79,7 +79,7 @@ class SdkJiuWanLifecycle(sdkFactory: SdkFactory?, activity: Activity?) : SdkLife
     ) {
         // Permission results go to PermissionRequestUtil rather than ClusterSdk. Only the request
         // code and grant results are passed on; the permissions array is dropped.
-        PermissionRequestUtil.instance?.solvePermissionRequestResult(requestCode, grantResults)
+        PermissionRequestUtil.instance.solvePermissionRequestResult(requestCode, grantResults)
     }
 
     override fun windowFocusChanged(hasFocus: Boolean) {
