@@ -347,7 +347,6 @@ class LaunchActivity : AppCompatActivity() {
     private fun readFromUrl(url: String, tryTimes: Int): Boolean {
         LoggerUtil.logVerbose(tag, "配置文件Url: $url")
 
-        val sdkConf = SdkParams.instance
         val configData = ReadUtil.getByteWithUrl(url, tryTimes) ?: return true
 
         try {
@@ -356,133 +355,133 @@ class LaunchActivity : AppCompatActivity() {
             val androidCurBuildFloor = String.format(Locale.ENGLISH, "Android%d", curBuildFloor)
 
             if (serverConfig.containsKey(androidCurBuildFloor)) {
-                sdkConf!!.setTestMode(serverConfig.getIntValue(androidCurBuildFloor))
+                mSdkParams.setTestMode(serverConfig.getIntValue(androidCurBuildFloor))
             } else if (serverConfig.containsKey("testMode")) {
-                sdkConf!!.setTestMode(serverConfig.getIntValue("testMode"))
+                mSdkParams.setTestMode(serverConfig.getIntValue("testMode"))
             }
 
             if (serverConfig.containsKey("webVer")) {
-                sdkConf!!.setWebVer(serverConfig.getIntValue("webVer"))
+                mSdkParams.setWebVer(serverConfig.getIntValue("webVer"))
             }
 
             if (serverConfig.containsKey("nativeRender")) {
-                sdkConf!!.nativeRender = serverConfig.getIntValue("nativeRender")
+                mSdkParams.nativeRender = serverConfig.getIntValue("nativeRender")
             }
 
             if (serverConfig.containsKey("url")) {
-                sdkConf!!.setUrl(serverConfig.getString("url"))
+                mSdkParams.setUrl(serverConfig.getString("url"))
             }
 
             if (serverConfig.containsKey("webUrl")) {
-                sdkConf!!.setWebUrl(serverConfig.getString("webUrl"))
+                mSdkParams.setWebUrl(serverConfig.getString("webUrl"))
             }
 
             if (serverConfig.containsKey("tsUrl")) {
-                sdkConf!!.setTsUrl(serverConfig.getString("tsUrl"))
+                mSdkParams.setTsUrl(serverConfig.getString("tsUrl"))
             }
 
             if (serverConfig.containsKey("tsWebUrl")) {
-                sdkConf!!.setTsWebUrl(serverConfig.getString("tsWebUrl"))
+                mSdkParams.setTsWebUrl(serverConfig.getString("tsWebUrl"))
             }
 
             if (serverConfig.containsKey("update")) {
-                sdkConf!!.setUpdate(serverConfig.getString("update"))
+                mSdkParams.setUpdate(serverConfig.getString("update"))
             }
 
             if (serverConfig.containsKey("forceBuild")) {
-                sdkConf!!.setForceBuild(serverConfig.getString("forceBuild"))
+                mSdkParams.setForceBuild(serverConfig.getString("forceBuild"))
             }
 
             if (serverConfig.containsKey("noForceBuild")) {
-                sdkConf!!.setNoForceBuild(serverConfig.getString("noForceBuild"))
+                mSdkParams.setNoForceBuild(serverConfig.getString("noForceBuild"))
             }
 
             if (serverConfig.containsKey("forceUrl")) {
-                sdkConf!!.setForceUrl(serverConfig.getString("forceUrl"))
+                mSdkParams.setForceUrl(serverConfig.getString("forceUrl"))
             }
 
             if (serverConfig.containsKey("checkTime")) {
-                sdkConf!!.checkTime = serverConfig.getIntValue("checkTime")
+                mSdkParams.checkTime = serverConfig.getIntValue("checkTime")
             }
 
             if (serverConfig.containsKey("tsLoginServer")) {
-                sdkConf!!.setTsLoginServer(serverConfig.getString("tsLoginServer"))
+                mSdkParams.setTsLoginServer(serverConfig.getString("tsLoginServer"))
             }
 
             if (serverConfig.containsKey("loginServer")) {
-                sdkConf!!.setLoginServer(serverConfig.getString("loginServer"))
+                mSdkParams.setLoginServer(serverConfig.getString("loginServer"))
             }
 
             if (serverConfig.containsKey("loginKey")) {
-                sdkConf!!.setLoginKey(serverConfig.getString("loginKey"))
+                mSdkParams.setLoginKey(serverConfig.getString("loginKey"))
             }
 
             if (serverConfig.containsKey("loginPort")) {
-                sdkConf!!.setLoginPort(serverConfig.getIntValue("loginPort"))
+                mSdkParams.setLoginPort(serverConfig.getIntValue("loginPort"))
             }
 
             if (serverConfig.containsKey("loginWebPort")) {
-                sdkConf!!.setLoginWebPort(serverConfig.getIntValue("loginWebPort"))
+                mSdkParams.setLoginWebPort(serverConfig.getIntValue("loginWebPort"))
             }
 
             if (serverConfig.containsKey("productPrefix")) {
-                sdkConf!!.setProductPrefix(serverConfig.getString("productPrefix"))
+                mSdkParams.setProductPrefix(serverConfig.getString("productPrefix"))
             }
 
             if (serverConfig.containsKey("productIdMap")) {
-                sdkConf!!.setProductIdMap(serverConfig.getJSONObject("productIdMap"))
+                mSdkParams.setProductIdMap(serverConfig.getJSONObject("productIdMap"))
             }
 
             if (serverConfig.containsKey("gameIcon")) {
-                sdkConf!!.setGameIcon(serverConfig.getString("gameIcon"))
+                mSdkParams.setGameIcon(serverConfig.getString("gameIcon"))
             }
 
             if (serverConfig.containsKey("extra")) {
-                sdkConf!!.setExtra(serverConfig.getJSONObject("extra"))
+                mSdkParams.setExtra(serverConfig.getJSONObject("extra"))
             }
 
             if (serverConfig.containsKey("clientParams")) {
-                sdkConf!!.setClientParams(serverConfig.getJSONObject("clientParams"))
+                mSdkParams.setClientParams(serverConfig.getJSONObject("clientParams"))
             }
 
             if (serverConfig.containsKey("peiUrl")) {
-                sdkConf!!.setPeiUrl(serverConfig.getString("peiUrl"))
+                mSdkParams.setPeiUrl(serverConfig.getString("peiUrl"))
             }
 
             if (serverConfig.containsKey("wpei")) {
-                sdkConf!!.webPei = serverConfig.getBoolean("wpei")
+                mSdkParams.webPei = serverConfig.getBoolean("wpei")
             }
 
             if (serverConfig.containsKey("wpeiurl")) {
-                sdkConf!!.setWebPeiUrl(serverConfig.getString("wpeiurl"))
+                mSdkParams.setWebPeiUrl(serverConfig.getString("wpeiurl"))
             }
 
             if (serverConfig.containsKey("blackWhiteL")) {
-                sdkConf!!.setBlackWhiteL(serverConfig.getString("blackWhiteL"))
+                mSdkParams.setBlackWhiteL(serverConfig.getString("blackWhiteL"))
             }
 
             if (serverConfig.containsKey("blackWhiteLNetSegment")) {
-                sdkConf!!.setBlackWhiteLNetSegment(serverConfig.getString("blackWhiteLNetSegment"))
+                mSdkParams.setBlackWhiteLNetSegment(serverConfig.getString("blackWhiteLNetSegment"))
             }
 
             if (serverConfig.containsKey("currentNetIpUrl")) {
-                sdkConf!!.setCurrentNetIpUrl(serverConfig.getString("currentNetIpUrl"))
+                mSdkParams.setCurrentNetIpUrl(serverConfig.getString("currentNetIpUrl"))
             }
 
             if (serverConfig.containsKey("unityGameSdkLogin")) {
-                sdkConf!!.isUnityGameSdkLogin = serverConfig.getBoolean("unityGameSdkLogin")
+                mSdkParams.isUnityGameSdkLogin = serverConfig.getBoolean("unityGameSdkLogin")
             }
 
             if (serverConfig.containsKey("checkGoogleTicketUrl")) {
-                sdkConf!!.setCheckGoogleTicketUrl(serverConfig.getString("checkGoogleTicketUrl"))
+                mSdkParams.setCheckGoogleTicketUrl(serverConfig.getString("checkGoogleTicketUrl"))
             }
 
             if (serverConfig.containsKey("gameLanguage")) {
-                sdkConf!!.setGameLanguage(serverConfig.getString("gameLanguage"))
+                mSdkParams.setGameLanguage(serverConfig.getString("gameLanguage"))
             }
 
             if (serverConfig.containsKey("nativeUnzipJson")) {
-                sdkConf!!.nativeUnzipJson = serverConfig.getBoolean("nativeUnzipJson")
+                mSdkParams.nativeUnzipJson = serverConfig.getBoolean("nativeUnzipJson")
             }
 
         } catch (e: Exception) {
