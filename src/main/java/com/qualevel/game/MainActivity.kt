@@ -243,7 +243,7 @@ class MainActivity : AppCompatActivity() {
 
             mChannelImageBg = ImageView(mActivity)
             mChannelImageBg!!.setImageDrawable(mActivity.resources.getDrawable(R.drawable.bg))
-            val layoutParams = FrameLayout.LayoutParams(-1, -1)
+            val layoutParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
             mChannelImageBg!!.layoutParams = layoutParams
             mChannelImageBg!!.scaleType = ImageView.ScaleType.FIT_XY
             mBaseFrameLayout.addView(mChannelImageBg)
@@ -251,7 +251,7 @@ class MainActivity : AppCompatActivity() {
             mChannelLoginButton = Button(mActivity)
             mChannelLoginButton!!.setText(R.string.login)
             // 按钮居中
-            val bparams = FrameLayout.LayoutParams(-2, -2)
+            val bparams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT)
             bparams.gravity = Gravity.CENTER
             mChannelLoginButton!!.layoutParams = bparams
             mBaseFrameLayout.addView(mChannelLoginButton)
@@ -293,7 +293,7 @@ class MainActivity : AppCompatActivity() {
             // 添加loadding
             mProgressBar = ProgressBar(mActivity)
             mProgressBar!!.isIndeterminate = true
-            val p = FrameLayout.LayoutParams(-2, -2)
+            val p = FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT)
             p.gravity = Gravity.CENTER
             mProgressBar!!.layoutParams = p
 
@@ -397,7 +397,7 @@ class MainActivity : AppCompatActivity() {
         // 配置
         val webSettings = mGameWebView!!.settings
         webSettings.javaScriptEnabled = true
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             // 禁止file域下的js访问其他file
             webSettings.allowFileAccessFromFileURLs = false
             // 禁止file域跨域访问
@@ -420,10 +420,10 @@ class MainActivity : AppCompatActivity() {
                 return url.startsWith("file://") && url.endsWith(".js")
             }
 
-            @TargetApi(21)
+            @TargetApi(Build.VERSION_CODES.LOLLIPOP)
             override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
                 // 拦截本地 file:// 的 js 加载
-                return if (Build.VERSION.SDK_INT >= 21) {
+                return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     val url = request.url.toString()
                     url.startsWith("file://") && url.endsWith(".js")
                 } else {

@@ -281,7 +281,7 @@ class GameUpdateUtil {
             try {
                 url = URL(zipUrl)
                 urlConnection = url.openConnection() as HttpURLConnection
-                if (urlConnection.responseCode == 200) {
+                if (urlConnection.responseCode == HttpURLConnection.HTTP_OK) {
                     inputStream = urlConnection.inputStream
                     fileOutputStream = FileOutputStream(f, true)
                     val buffer = ByteArray(4096)
