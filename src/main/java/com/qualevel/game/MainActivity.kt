@@ -1,9 +1,7 @@
 package com.qualevel.game
 
 import android.annotation.TargetApi
-import android.app.Activity
 import android.content.Context
-import android.content.DialogInterface
 import android.content.Intent
 import android.content.res.Configuration
 import android.graphics.Color
@@ -185,7 +183,7 @@ class MainActivity : AppCompatActivity() {
                     gameUrlTs = String(Base64.decode(gameUrlTs.toByteArray(Charsets.UTF_8), Base64.DEFAULT), StandardCharsets.UTF_8)
                     LoggerUtil.logVerbose(tag, "gameUrlTs: $gameUrlTs")
                     // 创建或重置
-                    if (mNativeAndroid != null) mNativeAndroid = null
+                    mNativeAndroid = null
 
                     initGameContainer()
                     if (mNativeAndroid != null) {
@@ -208,7 +206,7 @@ class MainActivity : AppCompatActivity() {
                 runOnUiThread {
                     LoggerUtil.logVerbose(tag, "gameUrl: $mGameUrl")
 
-                    if (mNativeAndroid != null) mNativeAndroid = null
+                    mNativeAndroid = null
 
                     initGameContainer()
                     // 启动游戏
@@ -553,7 +551,7 @@ class MainActivity : AppCompatActivity() {
             }
 
             if (mVersionConfigObb != null) {
-                for ((key, value) in mVersionConfigObb as JSONObject) {
+                for ((key, value) in mVersionConfigObb!!) {
                     mVersionConfigObb!![key] = value
                 }
             }
@@ -773,59 +771,59 @@ class MainActivity : AppCompatActivity() {
     }
 
 
-    class AndroidToJs(private var mActivity: Activity) {
+    class AndroidToJs(private var mActivity: MainActivity) {
         /** 更改布局 */
         @JavascriptInterface
         fun changeView() {
-            (mActivity as MainActivity).startGameNotice(GameNoticeType.CHANGE_VIEW, "changeView", "")
+            mActivity.startGameNotice(GameNoticeType.CHANGE_VIEW, "changeView", "")
         }
 
         /** 切换国际化语言 */
         @JavascriptInterface
         fun changeLanguage(message: String) {
-            (mActivity as MainActivity).startGameNotice(GameNoticeType.CHANGE_LANGUAGE, "changeLanguage", message)
+            mActivity.startGameNotice(GameNoticeType.CHANGE_LANGUAGE, "changeLanguage", message)
         }
 
         /** 重启游戏 */
         @JavascriptInterface
         fun refresh() {
-            (mActivity as MainActivity).startGameNotice(GameNoticeType.REFRESH, "refresh", "")
+            mActivity.startGameNotice(GameNoticeType.REFRESH, "refresh", "")
         }
 
         /** 开始游戏 */
         @JavascriptInterface
         fun startGame() {
-            (mActivity as MainActivity).startGameNotice(GameNoticeType.START_GAME, "startGame", "")
+            mActivity.startGameNotice(GameNoticeType.START_GAME, "startGame", "")
         }
 
         /** 游戏内充值 */
         @JavascriptInterface
         fun pei(message: String) {
-            (mActivity as MainActivity).startGameNotice(GameNoticeType.PEI, "pei", message)
+            mActivity.startGameNotice(GameNoticeType.PEI, "pei", message)
         }
 
         /** 游戏内点赞 */
         @JavascriptInterface
         fun giveLike(message: String) {
-            (mActivity as MainActivity).startGameNotice(GameNoticeType.GIVE_LIKE, "giveLike", message)
+            mActivity.startGameNotice(GameNoticeType.GIVE_LIKE, "giveLike", message)
         }
 
         /** 联系我们界面 */
         @JavascriptInterface
         fun contact() {
-            (mActivity as MainActivity).startGameNotice(GameNoticeType.CONTACT, "contact", "")
+            mActivity.startGameNotice(GameNoticeType.CONTACT, "contact", "")
         }
 
         /** js向第三方上报 */
         @JavascriptInterface
         fun report2Third(message: String) {
-            (mActivity as MainActivity).startGameNotice(GameNoticeType.REPORT_TO_THIRD, "report2Third", message)
+            mActivity.startGameNotice(GameNoticeType.REPORT_TO_THIRD, "report2Third", message)
         }
 
         /** 打开外链 */
         @JavascriptInterface
         fun openURL(message: String) {
-            (mActivity as MainActivity).startGameNotice(GameNoticeType.OPEN_URL, "openURL", message)
+            mActivity.startGameNotice(GameNoticeType.OPEN_URL, "openURL", message)
         }
     }
 }

@@ -169,7 +169,6 @@ class SdkFactory(
             val appCtx = mActivity!!.applicationContext
             val packageInfo = appCtx.packageManager.getPackageInfo(appCtx.packageName, 0)
             val appVersion = packageInfo.versionCode.toString()
-            val sourceVersion = this.sourceVersion
             val brand: String = Build.BRAND
             val model: String = Build.MODEL
             params["osVersion"] = osVersion

@@ -9,8 +9,7 @@ class SdkUtils {
          * Always returns null; the activity is never read.
          */
         fun getSubChannel(activity: Activity?): String? {
-            var subChannel: String? = null
-            return subChannel
+            return null
         }
     }
 

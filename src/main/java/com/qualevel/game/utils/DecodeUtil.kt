@@ -3,7 +3,6 @@ package com.qualevel.game.utils
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Context
-import android.content.DialogInterface
 import com.qualevel.game.R
 import com.qualevel.game.sdk.SdkParams
 import java.io.BufferedOutputStream
@@ -82,7 +81,7 @@ class DecodeUtil {
          * created for it, when the asset can't be decoded.
          */
         private fun decodeType(activity: Activity,srcDir: String, destDir: String, keyData: ByteArray) {
-            val file = java.io.File(destDir)
+            val file = File(destDir)
             if (file.exists()) {
                 return
             }
@@ -119,8 +118,7 @@ class DecodeUtil {
             // TS games unpack straight into the preload path. Others unpack into a subfolder
             // derived from the SDK URL.
             val baseDir = if (isTsGame) {
-                val preloadPath = mPreloadPath
-                preloadPath
+                mPreloadPath
             } else {
                 val url = SdkParams.instance!!.realUrl
                 mPreloadPath + getFileDirByUrl(url)
@@ -146,14 +144,14 @@ class DecodeUtil {
                     var bos: BufferedOutputStream? = null
                     try {
                         val name = ze.name
-                        val outFile = java.io.File(workDir + name)
+                        val outFile = File(workDir + name)
                         if (name.endsWith("/")) {
                             outFile.mkdirs()
                             continue
                         }
                         val size = 4 * 1024
                         val buffer = ByteArray(size)
-                        val file = java.io.File(outFile.parent)
+                        val file = File(outFile.parent)
                         if (!file.exists()) {
                             file.mkdirs()
                         }
@@ -244,14 +242,13 @@ class DecodeUtil {
             alertDialog.setMessage(msg)
             alertDialog.setIcon(android.R.drawable.ic_dialog_info)
             alertDialog.setCancelable(false)
-            alertDialog.setNegativeButton(R.string.alert,
-                DialogInterface.OnClickListener { dialogInterface, i ->
-                    if (exitGame) {
-                        System.exit(0)
-                    } else {
-                        dialogInterface.dismiss()
-                    }
-                })
+            alertDialog.setNegativeButton(R.string.alert) { dialogInterface, i ->
+                if (exitGame) {
+                    System.exit(0)
+                } else {
+                    dialogInterface.dismiss()
+                }
+            }
             alertDialog.show()
         }
     }

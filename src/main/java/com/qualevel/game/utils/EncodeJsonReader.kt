@@ -52,12 +52,10 @@ class EncodeJsonReader {
      * an exception.
      */
     fun readFileToString2(file: File): String {
-        val result: String
         val fileBytes = ReadUtil.readBytesWithoutLn(file)
         val processBytes: ByteArray = xxTea!!.process(fileBytes!!)
         val unzip: ByteArray = unzipJsonContent(processBytes)
-        result = String(unzip)
-        return result
+        return String(unzip)
     }
 
     private fun unzipJsonContent(data: ByteArray) : ByteArray{
@@ -107,8 +105,7 @@ class EncodeJsonReader {
 
     fun xxTeaDecode(byteArray: ByteArray):ByteArray?{
         return try {
-            val processBytes = xxTea!!.process(byteArray)
-            processBytes
+            xxTea!!.process(byteArray)
         }catch (e:Exception){
             e.printStackTrace()
             null

@@ -2,7 +2,6 @@ package com.qualevel.game.utils
 
 import android.app.Activity
 import android.app.AlertDialog
-import android.content.DialogInterface
 import android.content.Intent
 import android.widget.ProgressBar
 import android.widget.TextView
@@ -401,7 +400,7 @@ class GameUpdateUtil {
                 builder.setMessage(message)
                 builder.setIcon(android.R.drawable.ic_dialog_info)
                 builder.setCancelable(false)
-                builder.setNegativeButton(R.string.quit_game, DialogInterface.OnClickListener { dialog, which -> exitProcess(0) })
+                builder.setNegativeButton(R.string.quit_game) { dialog, which -> exitProcess(0) }
                 builder.show()
             }
         }
@@ -409,8 +408,7 @@ class GameUpdateUtil {
         private fun downloadProgress(activity: Activity, downloadSize: Int) {
 
             activity.runOnUiThread {
-                var progressPer: Int
-                progressPer = if (totalSize > downloadSize) {
+                val progressPer = if (totalSize > downloadSize) {
                     (downloadSize * 100L / totalSize).toInt()
                 } else {
                     100

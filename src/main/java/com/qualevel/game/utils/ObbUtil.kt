@@ -91,11 +91,9 @@ class ObbUtil {
         // run unpacks again on the next launch.
         if (!destFile.exists() && obbFile.exists()) {
             //obb文件没有被解压过且文件存在，那么执行解压操作
-            mActivity.runOnUiThread(object : Runnable{
-                override fun run() {
-                    mLoadingMsgTv.text = mActivity.resources.getString(R.string.decompressing)
-                }
-            })
+            mActivity.runOnUiThread {
+                mLoadingMsgTv.text = mActivity.resources.getString(R.string.decompressing)
+            }
 
             // Runs on the calling thread. Progress and text updates are posted through
             // runOnUiThread, so this can run on a worker thread.
@@ -163,13 +161,11 @@ class ObbUtil {
                         // percent is 25.
                         val percent = (100 * readSize / zSize).toInt()
                         // Posts one UI update for every chunk of up to 4096 bytes.
-                        mActivity.runOnUiThread(object : Runnable{
-                            override fun run() {
-                                mProgressBar.progress = percent
+                        mActivity.runOnUiThread {
+                            mProgressBar.progress = percent
 
-                                mLoadingMsgTv.text = mActivity.resources.getString(R.string.decompressing) + ": $percent%"
-                            }
-                        })
+                            mLoadingMsgTv.text = mActivity.resources.getString(R.string.decompressing) + ": $percent%"
+                        }
                         buff.write(buf, 0, count)
                     }
                     buff.flush()

@@ -42,8 +42,7 @@ class ReadUtil{
                     bytes = activity.assets.open("game/$fileName").use { readBytesWithoutLn(it) }
                 }
                 if(bytes!=null) {
-                    var vs = EncodeJsonReader.getInstance()?.readByteArrayToString(bytes)
-                    json = JSON.parseObject(vs)
+                    json = JSON.parseObject(EncodeJsonReader.getInstance()?.readByteArrayToString(bytes))
                 }else{
                     logError(tag,"读取本地版本配置文件错误")
                 }
@@ -129,16 +128,11 @@ class ReadUtil{
                 logError(tag, "url=" + url + ",response code:" + connection.responseCode)
                 connection.disconnect()
                 // The message holds only the numeric code so callers can match it, e.g. "404".
-                throw Exception(connection.responseCode.toString() + "")
+                throw Exception(connection.responseCode.toString())
             }
-            var str: String? = ""
             val inputStream = connection.inputStream
-            try {
-                // a body that breaks off reads as null: throw, so that the caller tries again
-                str = readTxtWithoutLn(inputStream)!!
-            } catch (e: Exception) {
-                throw e
-            }
+            // a body that breaks off reads as null: throw, so that the caller tries again
+            val str = readTxtWithoutLn(inputStream)!!
             connection.disconnect()
             return str
         }
@@ -161,13 +155,8 @@ class ReadUtil{
             }
             val inputStream = connection.inputStream
             val len: Int = connection.contentLength
-            val bytes: ByteArray
-            try {
-                // -1: no length given (a chunked body), read to its end
-                bytes = if (len >= 0) readBytesWithoutLn(inputStream,len)!! else inputStream.readBytes()
-            } catch (e: Exception) {
-                throw e
-            }
+            // -1: no length given (a chunked body), read to its end
+            val bytes = if (len >= 0) readBytesWithoutLn(inputStream,len)!! else inputStream.readBytes()
             connection.disconnect()
             return bytes
         }
@@ -440,15 +429,10 @@ class ReadUtil{
             if (connection.responseCode != HttpURLConnection.HTTP_OK) {
                 logVerbose(tag, "url=" + url + ",response code:" + connection.responseCode)
                 connection.disconnect()
-                throw Exception(connection.responseCode.toString() + "")
+                throw Exception(connection.responseCode.toString())
             }
-            val str: String
             val inputStream = connection.inputStream
-            try {
-                str = readTxtWithoutLn(inputStream)!!
-            } catch (e: Exception) {
-                throw e
-            }
+            val str = readTxtWithoutLn(inputStream)!!
             connection.disconnect()
             return str
         }
