@@ -190,9 +190,9 @@ class LaunchActivity : AppCompatActivity() {
 
             // 普通升级
             if (mSdkParams.getForceUrl() != null) {
-                val forceBuild = mSdkParams.getNoForceBuild()!!.toFloat()
+                val noForceBuild = mSdkParams.getNoForceBuild()!!.toFloat()
                 val currentBuild = GameUpdateUtil.getVersionCode(mActivity)
-                if (forceBuild > currentBuild) {
+                if (noForceBuild > currentBuild) {
                     forceAlert(false)
                     return false
                 }

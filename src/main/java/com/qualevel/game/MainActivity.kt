@@ -124,9 +124,9 @@ class MainActivity : AppCompatActivity() {
         mVersionConfig = ReadUtil.getVersionConfigToJsonObject(mActivity, "vvcc.bin")
 
         // infoinfo.bin 含有 "|" 时读取 ts 版本配置
-        var `is` = mActivity.assets.open("game/infoinfo.bin")
-        var s = ReadUtil.readTxtWithoutLn(`is`)
-        var fixVersion = s != null && s.contains("|")
+        val infoInput = mActivity.assets.open("game/infoinfo.bin")
+        val info = ReadUtil.readTxtWithoutLn(infoInput)
+        val fixVersion = info != null && info.contains("|")
         if (fixVersion) {
             mVersionConfigTs = ReadUtil.getVersionConfigToJsonObject(mActivity, "vvcc_tc.bin")
         }
@@ -249,9 +249,9 @@ class MainActivity : AppCompatActivity() {
             mChannelLoginButton = Button(mActivity)
             mChannelLoginButton!!.setText(R.string.login)
             // 按钮居中
-            val bparams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT)
-            bparams.gravity = Gravity.CENTER
-            mChannelLoginButton!!.layoutParams = bparams
+            val buttonParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT)
+            buttonParams.gravity = Gravity.CENTER
+            mChannelLoginButton!!.layoutParams = buttonParams
             mBaseFrameLayout.addView(mChannelLoginButton)
 
             mChannelLoginButton!!.setOnClickListener {
@@ -291,9 +291,9 @@ class MainActivity : AppCompatActivity() {
             // 添加loadding
             mProgressBar = ProgressBar(mActivity)
             mProgressBar!!.isIndeterminate = true
-            val p = FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT)
-            p.gravity = Gravity.CENTER
-            mProgressBar!!.layoutParams = p
+            val progressParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT)
+            progressParams.gravity = Gravity.CENTER
+            mProgressBar!!.layoutParams = progressParams
 
             if (mNativeAndroid != null) {
                 mNativeAndroid!!.rootFrameLayout.addView(mChannelImageBg)

@@ -51,7 +51,7 @@ class EncodeJsonReader {
      * Expects GZIP data after the XXTEA step. A failed decompression yields an empty string, not
      * an exception.
      */
-    fun readFileToString2(file: File): String {
+    fun readGzipFileToString(file: File): String {
         val fileBytes = ReadUtil.readBytesWithoutLn(file)
         val processBytes: ByteArray = xxTea!!.process(fileBytes!!)
         val unzip: ByteArray = unzipJsonContent(processBytes)

@@ -17,7 +17,7 @@ enum class GameNoticeType {
     // 母包启动游戏
     START_GAME,
 
-    // 匹配其他玩家
+    // 游戏内充值
     PEI,
 
     // 网页点赞

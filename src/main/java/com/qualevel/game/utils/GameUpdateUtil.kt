@@ -244,8 +244,8 @@ class GameUpdateUtil {
         }
 
         // 拷贝图片
-        private fun copyImageDir(imageMergeDir: File, assetsPath: String) {
-            for (file in imageMergeDir.listFiles()!!) {
+        private fun copyImageDir(imageDir: File, assetsPath: String) {
+            for (file in imageDir.listFiles()!!) {
                 if (file.isDirectory) {
                     copyImageDir(file, assetsPath)
                 } else {
@@ -284,11 +284,11 @@ class GameUpdateUtil {
                     inputStream = urlConnection.inputStream
                     fileOutputStream = FileOutputStream(f, true)
                     val buffer = ByteArray(4096)
-                    var totalSize = 0
+                    var readSize = 0
                     var downloadSize = 0
-                    while (inputStream!!.read(buffer).let { totalSize = it; it != -1 }) {
-                        fileOutputStream.write(buffer, 0, totalSize)
-                        downloadSize += totalSize
+                    while (inputStream!!.read(buffer).let { readSize = it; it != -1 }) {
+                        fileOutputStream.write(buffer, 0, readSize)
+                        downloadSize += readSize
                         downloadProgress(mActivity, downloadSize)
                     }
                 } else {
@@ -323,19 +323,19 @@ class GameUpdateUtil {
         }
 
         // false when the archive can't be read whole
-        private fun unzip(zipFile: File, descDir: String): Boolean {
+        private fun unzip(zipFile: File, destDir: String): Boolean {
 
             LoggerUtil.logVerbose(tag, "开始解压更新的资源")
             var zin: ZipInputStream? = null
             try {
                 zin = ZipInputStream(BufferedInputStream(FileInputStream(zipFile.absolutePath)))
-                val baseDir = File(descDir).canonicalFile
+                val baseDir = File(destDir).canonicalFile
                 while (true) {
                     val entry = zin.nextEntry ?: break
                     var bos: BufferedOutputStream? = null
                     try {
                         val entryName = entry.name
-                        val temp = File(descDir + entryName) //建立的文件
+                        val temp = File(destDir + entryName) //建立的文件
                         if (!isInsideDir(baseDir, temp)) {
                             LoggerUtil.logVerbose(tag, "跳过目录外的条目: $entryName")
                             continue

@@ -328,7 +328,7 @@ class ReadUtil{
                                 // Language files are read as plain UTF-8 text.
                                 if (isEncrypt[i]) {
                                     content =
-                            EncodeJsonReader.getInstance()?.readFileToString2(file)!!
+                            EncodeJsonReader.getInstance()?.readGzipFileToString(file)!!
                                 } else {
                                     content = readTxtWithoutLn(file)!!
                                 }
@@ -345,7 +345,7 @@ class ReadUtil{
 
         /**
          * Same scan, key naming and failure handling as readJsonToString, except that encrypted
-         * files go through readFileToString instead of readFileToString2.
+         * files go through readFileToString instead of readGzipFileToString.
          */
         fun readJsonToBase64(
             preloadPath: String,

@@ -94,8 +94,8 @@ class SdkJiuWan(private val mSdkFactory: SdkFactory?, activity: Activity?, saved
      */
     override fun pei(peiMessage: String?) {
         Log.d(tag, "peiMessage: $peiMessage")
-        val toJSONObject = JSON.parseObject(peiMessage)
-        val orderInfo = toJSONObject.getJSONObject("orderInfo")
+        val peiJson = JSON.parseObject(peiMessage)
+        val orderInfo = peiJson.getJSONObject("orderInfo")
         // getIntValue yields 0 when "priceInt" is absent. The price is handed to ClusterSdk as a
         // string.
         val totalPriceInt = orderInfo.getIntValue("priceInt")
@@ -106,7 +106,7 @@ class SdkJiuWan(private val mSdkFactory: SdkFactory?, activity: Activity?, saved
         Log.d(tag, "callbackUrl: $payCallBackUrl")
         val thirdOrderNo = orderInfo.getString("productOrderId")
 
-        val roleInfo = toJSONObject.getJSONObject("roleInfo")
+        val roleInfo = peiJson.getJSONObject("roleInfo")
         val roleId = roleInfo.getString("roleId")
         val roleName = roleInfo.getString("roleName")
         val balance = roleInfo.getString("balance")
@@ -141,15 +141,15 @@ class SdkJiuWan(private val mSdkFactory: SdkFactory?, activity: Activity?, saved
      */
     override fun report2Sdk(data: String?) {
         Log.d(tag, "report2Sdk${data}")
-        val toJSONObject = JSON.parseObject(data)
-        val stepKey = toJSONObject.getIntValue("stepKey")
+        val reportJson = JSON.parseObject(data)
+        val stepKey = reportJson.getIntValue("stepKey")
         when(stepKey){
             2->{
-                val stepParam = toJSONObject.getJSONObject("stepParam")
+                val stepParam = reportJson.getJSONObject("stepParam")
                 ClusterSdk.uploadRoleInfo(stepParam.getString("serverName"), stepParam.getString("userName"))
             }
             4->{
-                val stepParam = toJSONObject.getJSONObject("stepParam")
+                val stepParam = reportJson.getJSONObject("stepParam")
                 ClusterSdk.uploadRoleLevelUp(stepParam.getString("serverName"), stepParam.getString("userName"), stepParam.getString("userLevel"))
 
             }
