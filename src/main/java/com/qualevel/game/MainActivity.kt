@@ -44,7 +44,6 @@ import java.util.Timer
 import java.util.TimerTask
 
 import kotlin.system.exitProcess
-import kotlin.text.Charsets
 
 import org.egret.egretnativeandroid.EgretNativeAndroid
 import org.egret.runtime.launcherInterface.INativePlayer

@@ -150,7 +150,7 @@ class SdkFactory(
                     showAlertDialog(mActivity!!.getString(R.string.check_network))
                     return@Thread
                 }
-                if (mActivity != null && mActivity is MainActivity) {
+                if (mActivity is MainActivity) {
                     (mActivity as MainActivity).startEnterGame()
                 }
             } else {
